@@ -1,0 +1,11 @@
+package com.alsarix.client.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AutoUpdateSubsCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent AUTO_UPDATE_SUBS key maps to false, so the option starts off.
+        collector.emit(value[AppPreferences.Keys.AUTO_UPDATE_SUBS] ?: false)
+    }
+}

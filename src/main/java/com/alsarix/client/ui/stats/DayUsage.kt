@@ -1,0 +1,7 @@
+package com.alsarix.client.ui.stats
+
+/** Запись дневного использования. */
+data class DayUsage(
+    val label: String,
+    val bytes: Long
+)
