@@ -57,11 +57,11 @@ object ConfigParser {
         // "none" and a missing field both become empty, so empty means no TLS.
         val tls = o.optString("tls", "").let { if (it == "none") "" else it }
         return ProfileConfig(
-            name = o.optString("ps").ifBlank { o.optString("add") },
+            remark = o.optString("ps").ifBlank { o.optString("add") },
             protocol = Protocol.VMESS,
             address = o.optString("add"),
             port = o.optString("port").toIntOrNull() ?: 443,
-            uuid = o.optString("id"),
+            userId = o.optString("id"),
             alterId = o.optString("aid", "0").toIntOrNull() ?: 0,
             security = o.optString("scy", "auto").ifBlank { "auto" },
             network = network,
@@ -105,11 +105,11 @@ object ConfigParser {
         val tls = p("security").let { if (it == "none") "" else it }
 
         return ProfileConfig(
-            name = remark.ifBlank { "$address:$port" },
+            remark = remark.ifBlank { "$address:$port" },
             protocol = proto,
             address = address,
             port = port,
-            uuid = if (proto == Protocol.VLESS) identity else "",
+            userId = if (proto == Protocol.VLESS) identity else "",
             password = if (proto == Protocol.TROJAN) identity else "",
             flow = p("flow"),
             network = network,
@@ -172,7 +172,7 @@ object ConfigParser {
         if (address.isBlank() || method.isBlank()) return null
 
         return ProfileConfig(
-            name = remark.ifBlank { "$address:$port" },
+            remark = remark.ifBlank { "$address:$port" },
             protocol = Protocol.SHADOWSOCKS,
             address = address,
             port = port,

@@ -105,7 +105,7 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
 
     override fun onCreate() {
         super.onCreate()
-        XrayCoreManager.setStatusListener(this)
+        XrayCoreManager.statusListener = this
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -462,7 +462,7 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
         // Cancels the stats, smart-connect and kill-switch loops. Session history survives because
         // it is written through appScope.
         scope.cancel()
-        XrayCoreManager.setStatusListener(null)
+        XrayCoreManager.statusListener = null
         super.onDestroy()
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class SessionViewModel(private val auth: AuthRepository) : ViewModel() {
 
-    val isLoggedIn: StateFlow<Boolean> = auth.isLoggedIn()
+    val isLoggedIn: StateFlow<Boolean> = auth.isLoggedIn
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     fun logout(context: Context) {

@@ -1,10 +1,13 @@
 package com.alsarix.client.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alsarix.client.data.model.ProfileConfig
@@ -18,6 +21,9 @@ import java.lang.reflect.Type
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+/** One preferences file for the whole app. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 /** Settings + session + server store (DataStore). */
 class AppPreferences(private val context: Context) {
 
@@ -25,7 +31,7 @@ class AppPreferences(private val context: Context) {
      * These strings are the persisted key names; renaming one orphans the value already saved
      * under it.
      */
-    private object Keys {
+    object Keys {
         val LOGGED_IN = booleanPreferencesKey("logged_in")
         val PANEL_URL = stringPreferencesKey("panel_url")
         val USERNAME = stringPreferencesKey("username")
@@ -51,30 +57,13 @@ class AppPreferences(private val context: Context) {
         val ONBOARDING_SEEN = booleanPreferencesKey("onboarding_seen")
     }
 
-    private val gson = Gson()
+    val gson = Gson()
+    val dataStore: DataStore<Preferences> get() = context.dataStore
 
     // ───── Reads ─────
     val onboardingSeen: Flow<Boolean> = context.dataStore.data.map { it[Keys.ONBOARDING_SEEN] ?: false }
-    val themeMode: Flow<ThemeMode> = context.dataStore.data.map {
-        // Stored as the enum name; missing or unrecognised values fall back to AUTO, so renaming a
-        // constant silently resets users to AUTO.
-        when (it[Keys.THEME_MODE]) {
-            ThemeMode.LIGHT.name -> ThemeMode.LIGHT
-            ThemeMode.DARK.name -> ThemeMode.DARK
-            else -> ThemeMode.AUTO
-        }
-    }
-    val palette: Flow<AppPalette> = context.dataStore.data.map {
-        // Same name-matching as themeMode; anything unmatched, including a missing value, reads as
-        // AURORA.
-        when (it[Keys.PALETTE]) {
-            AppPalette.VIOLET.name -> AppPalette.VIOLET
-            AppPalette.MINT.name -> AppPalette.MINT
-            AppPalette.ROSE.name -> AppPalette.ROSE
-            AppPalette.SUNSET.name -> AppPalette.SUNSET
-            else -> AppPalette.AURORA
-        }
-    }
+    val themeMode: Flow<ThemeMode> = ThemeModeFlow(context.dataStore.data)
+    val palette: Flow<AppPalette> = PaletteFlow(context.dataStore.data, this)
     /**
      * Smart connect and subscription auto-update default to on when never set; the other toggles
      * default to off.
@@ -84,7 +73,7 @@ class AppPreferences(private val context: Context) {
     val autoUpdateSubs: Flow<Boolean> = context.dataStore.data.map { it[Keys.AUTO_UPDATE_SUBS] ?: true }
     val booster: Flow<Boolean> = context.dataStore.data.map { it[Keys.BOOSTER] ?: false }
     val autoPing: Flow<Boolean> = context.dataStore.data.map { it[Keys.AUTO_PING] ?: false }
-    val autoPingMinutes: Flow<Int> = context.dataStore.data.map { it[Keys.AUTO_PING_MIN] ?: 30 }
+    val autoPingMinutes: Flow<Int> = AutoPingMinFlow(context.dataStore.data)
 
     val allowedApps: Flow<Set<String>> = context.dataStore.data.map {
         // Stored as a JSON list and read back as a set, so duplicate entries collapse.
@@ -95,13 +84,7 @@ class AppPreferences(private val context: Context) {
     }
 
     val isLoggedIn: Flow<Boolean> = context.dataStore.data.map { it[Keys.LOGGED_IN] ?: false }
-    val session: Flow<UserSession> = context.dataStore.data.map {
-        val token = it[Keys.TOKEN]
-        // A session counts only when the flag is true and the token is non-blank; otherwise
-        // leftover URL and username values are ignored and the default UserSession is returned.
-        if (it[Keys.LOGGED_IN] != true || token.isNullOrBlank()) UserSession()
-        else UserSession(true, it[Keys.PANEL_URL].orEmpty(), it[Keys.USERNAME].orEmpty(), token, it[Keys.SUB_URL].orEmpty())
-    }
+    val session: Flow<UserSession?> get() = userSession
     val subscriptions: Flow<List<Subscription>> = context.dataStore.data.map {
         decodeList<Subscription>(it[Keys.SUBSCRIPTIONS], object : TypeToken<List<Subscription>>() {}.type)
     }
@@ -117,13 +100,7 @@ class AppPreferences(private val context: Context) {
     }
 
     // ───── Writes ─────
-    suspend fun saveSession(s: UserSession) = context.dataStore.edit { p ->
-        p[Keys.LOGGED_IN] = s.isLoggedIn
-        p[Keys.PANEL_URL] = s.panelUrl
-        p[Keys.USERNAME] = s.username
-        p[Keys.TOKEN] = s.token
-        p[Keys.SUB_URL] = s.subscriptionUrl
-    }
+    suspend fun saveSession(s: UserSession) = context.dataStore.edit { p -> saveSession(p, s) }
     suspend fun saveSubscriptions(list: List<Subscription>) = context.dataStore.edit {
         it[Keys.SUBSCRIPTIONS] = gson.toJson(list)
     }
@@ -133,9 +110,7 @@ class AppPreferences(private val context: Context) {
     suspend fun setSelectedProfile(id: String?) = context.dataStore.edit { p ->
         if (id.isNullOrBlank()) p.remove(Keys.SELECTED) else p[Keys.SELECTED] = id
     }
-    suspend fun saveUserInfo(info: SubscriptionUserInfo) = context.dataStore.edit {
-        it[Keys.USER_INFO] = gson.toJson(info)
-    }
+    suspend fun saveUserInfo(info: SubscriptionUserInfo?) = context.dataStore.edit { saveUserInfo(it, info, gson) }
 
     // ───── Writes (settings) ─────
     suspend fun setOnboardingSeen(seen: Boolean) = context.dataStore.edit { it[Keys.ONBOARDING_SEEN] = seen }
@@ -145,11 +120,7 @@ class AppPreferences(private val context: Context) {
     suspend fun setKillSwitch(enabled: Boolean) = context.dataStore.edit { it[Keys.KILL_SWITCH] = enabled }
     suspend fun setAutoUpdateSubs(enabled: Boolean) = context.dataStore.edit { it[Keys.AUTO_UPDATE_SUBS] = enabled }
     suspend fun setBooster(enabled: Boolean) = context.dataStore.edit { it[Keys.BOOSTER] = enabled }
-    suspend fun setAutoPing(enabled: Boolean, minutes: Int) = context.dataStore.edit {
-        it[Keys.AUTO_PING] = enabled
-        // Stored minutes are clamped, e.g. 1 becomes 5 and 500 becomes 240.
-        it[Keys.AUTO_PING_MIN] = minutes.coerceIn(5, 240)
-    }
+    suspend fun setAutoPing(enabled: Boolean, minutes: Int) = context.dataStore.edit { setAutoPing(it, enabled, minutes) }
     suspend fun setAllowedApps(packages: Set<String>) = context.dataStore.edit {
         it[Keys.ALLOWED_APPS] = gson.toJson(packages.toList())
     }
@@ -173,7 +144,7 @@ class AppPreferences(private val context: Context) {
      * Returns an empty list when the value is missing, blank, malformed or the JSON literal null,
      * so callers never see null or an exception from a bad stored value.
      */
-    private fun <T> decodeList(json: String?, type: Type): List<T> {
+    fun <T> decodeList(json: String?, type: Type): List<T> {
         if (json.isNullOrBlank()) return emptyList()
         return runCatching { gson.fromJson<List<T>>(json, type) }.getOrNull() ?: emptyList()
     }

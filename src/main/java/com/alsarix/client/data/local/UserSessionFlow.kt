@@ -23,7 +23,7 @@ val AppPreferences.userSession: Flow<UserSession?>
                         panelUrl = url.orEmpty(),
                         username = prefs[Keys.USERNAME].orEmpty(),
                         token = prefs[Keys.TOKEN].orEmpty(),
-                        subUrl = prefs[Keys.SUB_URL],
+                        subscriptionUrl = prefs[Keys.SUB_URL],
                     )
                 }
                 collector.emit(session)

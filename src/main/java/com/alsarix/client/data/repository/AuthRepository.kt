@@ -32,7 +32,7 @@ class AuthRepository(
                 name = name.ifBlank { deriveName(url) },
                 url = url,
                 lastUpdated = System.currentTimeMillis(),
-                profileCount = result.profiles.size,
+                serverCount = result.profiles.size,
                 userInfo = result.userInfo,
             )
             prefs.saveSession(UserSession(panelUrl = "", username = name, subscriptionUrl = url))
@@ -72,14 +72,14 @@ class AuthRepository(
                 name = username,
                 url = subUrl.orEmpty(),
                 lastUpdated = System.currentTimeMillis(),
-                profileCount = profiles.size,
+                serverCount = profiles.size,
                 userInfo = userInfo,
             )
             prefs.saveSession(
                 UserSession(
                     panelUrl = panelUrl,
                     username = username,
-                    accessToken = token,
+                    token = token,
                     subscriptionUrl = subUrl,
                 )
             )

@@ -70,7 +70,7 @@ class ProfileRepository(
                 name = subName,
                 url = url,
                 lastUpdated = System.currentTimeMillis(),
-                profileCount = fetched.profiles.size,
+                serverCount = fetched.profiles.size,
                 userInfo = fetched.userInfo,
             )
             prefs.saveSubscriptions(subs)
@@ -109,7 +109,7 @@ class ProfileRepository(
             val updatedSubs = subs.map {
                 if (it.id == id) it.copy(
                     lastUpdated = System.currentTimeMillis(),
-                    profileCount = fetched.profiles.size,
+                    serverCount = fetched.profiles.size,
                     userInfo = fetched.userInfo,
                 ) else it
             }

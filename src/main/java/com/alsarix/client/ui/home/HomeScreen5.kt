@@ -38,7 +38,7 @@ private fun homeScreenCardContent(
 ) {
     // Subscription info is read here rather than in invoke, so the read is registered in this
     // composable's scope.
-    SelectedServerCard(selected, userInfo(userInfoDelegate))
+    ServerInfoContent(selected, userInfo(userInfoDelegate))
 }
 
 /**

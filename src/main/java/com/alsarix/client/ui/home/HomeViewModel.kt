@@ -31,24 +31,24 @@ class HomeViewModel(
      * WhileSubscribed(5000) keeps the upstream running for 5 s after the last collector leaves, so
      * a quick resubscription reuses it.
      */
-    val userInfo = repo.getUserInfo()
+    val userInfo = repo.userInfo
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** The selected profile (falls back to the first one in the list). */
     val selectedProfile: StateFlow<ProfileConfig?> =
-        combine(repo.getProfiles(), repo.getSelectedProfileId()) { list, sel ->
+        combine(repo.profiles, repo.selectedProfileId) { list, sel ->
             list.firstOrNull { it.id == sel } ?: list.firstOrNull()
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val smartConnect = repo.getSmartConnect()
+    val smartConnect = repo.smartConnect
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
-    val killSwitch = repo.getKillSwitch()
+    val killSwitch = repo.killSwitch
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
-    val booster = repo.getBooster()
+    val booster = repo.booster
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     /** Number of configured profiles. */
-    val profileCount = repo.getProfiles()
+    val profileCount = repo.profiles
         .map { it.size }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 

@@ -9,5 +9,5 @@ import com.alsarix.client.ui.home.HomeScreen
 @Composable
 internal fun AnimatedContentScope.ConfigsDestination(entry: NavBackStackEntry, navController: NavHostController) {
     // Goes through navigateTab, the same call the bottom bar's configs tab makes.
-    HomeScreen(onNavigateConfigs = { navigateTab(navController, "configs") })
+    HomeScreen(onOpenConfigs = { navigateTab(navController, "configs") })
 }

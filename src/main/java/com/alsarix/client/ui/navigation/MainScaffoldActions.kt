@@ -30,11 +30,11 @@ internal fun RowScope.MainScaffoldActions(
         // The menu is shown only while langMenu is true; a dismiss request resets the flag.
         DropdownMenu(expanded = langMenu.value, onDismissRequest = { langMenu.value = false }) {
             // Receives the same flag that controls whether the menu is expanded.
-            LangMenuContent(context, langMenu)
+            with(MainScaffoldLanguageMenu(context, langMenu)) { invoke() }
         }
     }
     // Theme toggle
     IconButton(onClick = onToggleTheme) {
-        MainScaffoldThemeIcon(themeMode)
+        MainScaffoldThemeModeIcon(themeMode)()
     }
 }

@@ -2,6 +2,7 @@ package com.alsarix.client.ui.navigation
 
 import android.content.Context
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stateless bar: the caller owns the drawer, theme and language-menu state, and the title is a
  * fixed string rather than a localized resource.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MainScaffoldAppBar(
     scope: CoroutineScope,
@@ -24,7 +26,7 @@ internal fun MainScaffoldAppBar(
 ) {
     TopAppBar(
         title = { Text("AlsaRix") },
-        navigationIcon = { MainScaffoldNavigationIcon(scope, drawerState) },
+        navigationIcon = { MainScaffoldNavIcon(scope, drawerState)() },
         actions = {
             MainScaffoldActions(
                 themeMode = themeMode,

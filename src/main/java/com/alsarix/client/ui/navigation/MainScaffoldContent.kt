@@ -9,16 +9,29 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.alsarix.client.ui.approuting.AppRoutingScreen
+import com.alsarix.client.ui.home.HomeScreen
+import com.alsarix.client.ui.servers.ConfigsScreen
+import com.alsarix.client.ui.stats.StatisticsScreen
+import com.alsarix.client.ui.subscription.SubscriptionScreen
+import com.alsarix.client.ui.themes.ThemesScreen
+import com.alsarix.client.ui.web.AnnouncementsScreen
+import com.alsarix.client.ui.web.DnsSettingsScreen
+import com.alsarix.client.ui.web.EmergencyClipboardScreen
+import com.alsarix.client.ui.web.FreeConfigsScreen
+import com.alsarix.client.ui.web.GithubSettingsScreen
+import com.alsarix.client.ui.web.SpeedTestScreen
+import com.alsarix.client.ui.web.SupportScreen
 
 // Content of each destination other than "home", which needs the nav controller.
 private val configsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { ConfigsScreen() }
-private val subsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { SubsScreen() }
+private val subsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { SubscriptionScreen() }
 private val freeContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { FreeConfigsScreen() }
 private val emergencyContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { EmergencyClipboardScreen() }
 private val statsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { StatisticsScreen() }
 private val themesContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { ThemesScreen() }
 private val speedtestContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { SpeedTestScreen() }
-private val splitContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { SplitTunnelScreen() }
+private val splitContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { AppRoutingScreen() }
 private val dnsContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { DnsSettingsScreen() }
 private val announceContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { AnnouncementsScreen() }
 private val githubContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { GithubSettingsScreen() }

@@ -20,19 +20,19 @@ internal fun RowScope.MainScaffoldNavigationItems(currentRoute: String, navContr
         selected = currentRoute == "home",
         onClick = { navigateTab(navController, "home") },
         icon = { Text("🏠", fontSize = 20.sp) },
-        label = { Text(stringResource(R.string.nav_home), fontSize = 11.sp) }
+        label = { Text(stringResource(R.string.tab_home), fontSize = 11.sp) }
     )
     NavigationBarItem(
         selected = currentRoute == "configs",
         onClick = { navigateTab(navController, "configs") },
         icon = { Text("⚙️", fontSize = 20.sp) },
-        label = { Text(stringResource(R.string.nav_configs), fontSize = 11.sp) }
+        label = { Text(stringResource(R.string.tab_configs), fontSize = 11.sp) }
     )
     NavigationBarItem(
         selected = currentRoute == "subs",
         onClick = { navigateTab(navController, "subs") },
         icon = { Text("🔄", fontSize = 20.sp) },
-        label = { Text(stringResource(R.string.nav_subs), fontSize = 11.sp) }
+        label = { Text(stringResource(R.string.tab_subs), fontSize = 11.sp) }
     )
     // Opens an external page instead of navigating, so currentRoute never changes and this item is
     // never shown as selected.
@@ -40,12 +40,12 @@ internal fun RowScope.MainScaffoldNavigationItems(currentRoute: String, navContr
         selected = false,
         onClick = { openUrl(context, "https://accounts.example/login.html") },
         icon = { Text("👥", fontSize = 20.sp) },
-        label = { Text(stringResource(R.string.nav_accounts), fontSize = 11.sp) }
+        label = { Text(stringResource(R.string.tab_site), fontSize = 11.sp) }
     )
     NavigationBarItem(
         selected = currentRoute == "free",
         onClick = { navigateTab(navController, "free") },
         icon = { Text("🌐", fontSize = 20.sp) },
-        label = { Text(stringResource(R.string.nav_free), fontSize = 11.sp) }
+        label = { Text(stringResource(R.string.tab_free), fontSize = 11.sp) }
     )
 }

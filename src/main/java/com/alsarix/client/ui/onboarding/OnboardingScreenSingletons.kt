@@ -7,6 +7,6 @@ import androidx.compose.ui.res.stringResource
 import com.alsarix.client.R
 
 // Label of the onboarding skip button.
-private val skipButtonLabel: @Composable RowScope.() -> Unit = {
+internal val skipButtonLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.onboard_skip))
 }

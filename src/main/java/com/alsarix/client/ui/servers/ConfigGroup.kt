@@ -5,7 +5,7 @@ import com.alsarix.client.data.model.ProfileConfig
 /**
  * File-private; generated equality compares key, title and every item.
  */
-private data class ConfigGroup(
+internal data class ConfigGroup(
     val key: String,
     val title: String,
     val items: List<ProfileConfig>,

@@ -56,7 +56,7 @@ import com.alsarix.client.ui.AppViewModelProvider
 import com.alsarix.client.ui.components.AppCard
 import com.alsarix.client.ui.components.QrShareDialog
 import com.alsarix.client.ui.components.UsageBar
-import com.alsarix.client.ui.theme.onSurfaceMuted
+import com.alsarix.client.ui.theme.OnSurfaceMuted
 import com.alsarix.client.util.Formatters
 
 /** Subscription management: add by URL, import from clipboard/QR, toggle auto-update, refresh. */
@@ -116,7 +116,7 @@ fun SubscriptionScreen(
                 Icons.Filled.Autorenew,
                 contentDescription = null,
                 modifier = Modifier.height(18.dp),
-                tint = if (autoUpdate) MaterialTheme.colorScheme.primary else onSurfaceMuted,
+                tint = if (autoUpdate) MaterialTheme.colorScheme.primary else OnSurfaceMuted,
             )
             Spacer(Modifier.width(8.dp))
             Text("آپدیت خودکار (هر ۲۴ ساعت)", style = MaterialTheme.typography.bodyMedium)
@@ -133,7 +133,7 @@ fun SubscriptionScreen(
         if (subscriptions.isEmpty()) {
             Text(
                 "لینک اشتراک (از پنل) یا یک لینک کانفیگ را اضافه کنید.",
-                color = onSurfaceMuted,
+                color = OnSurfaceMuted,
                 modifier = Modifier.padding(top = 24.dp),
             )
         } else {
@@ -143,9 +143,9 @@ fun SubscriptionScreen(
                 items(subscriptions, key = { it.id }) { sub ->
                     SubscriptionItem(
                         sub = sub,
-                        onUpdate = { model.refresh(sub) },
+                        onRefresh = { model.update(sub.id) },
                         onShowQr = { qrDialog = sub },
-                        onDelete = { model.delete(sub) },
+                        onRemove = { model.remove(sub.id) },
                     )
                 }
             }
@@ -170,7 +170,7 @@ fun SubscriptionScreen(
     // The QR dialog encodes sub.url under the subscription name. Clearing qrDialog on dismiss
     // removes it from composition.
     qrDialog?.let { sub ->
-        QrShareDialog(title = sub.name, content = sub.url, onDismiss = { qrDialog = null })
+        QrShareDialog(title = sub.name, link = sub.url, onDismiss = { qrDialog = null })
     }
 }
 
@@ -196,21 +196,21 @@ private fun pasteFromClipboard(context: Context, model: SubscriptionViewModel) {
 }
 
 @Composable
-private fun SubscriptionItem(
+internal fun SubscriptionItem(
     sub: Subscription,
-    onUpdate: () -> Unit,
+    onRefresh: () -> Unit,
     onShowQr: () -> Unit,
-    onDelete: () -> Unit,
+    onRemove: () -> Unit,
 ) {
     AppCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(sub.name, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Text("${sub.serverCount} سرور", color = onSurfaceMuted, style = MaterialTheme.typography.bodySmall)
+                Text("${sub.serverCount} سرور", color = OnSurfaceMuted, style = MaterialTheme.typography.bodySmall)
             }
             IconButton(onClick = onShowQr) { Icon(Icons.Filled.QrCode, contentDescription = "اشتراک با QR") }
-            IconButton(onClick = onUpdate) { Icon(Icons.Filled.Refresh, contentDescription = "بروزرسانی") }
-            IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, contentDescription = "حذف") }
+            IconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = "بروزرسانی") }
+            IconButton(onClick = onRemove) { Icon(Icons.Filled.Delete, contentDescription = "حذف") }
         }
         // Rows without userInfo show only the name and server count, with no usage bar.
         sub.userInfo?.let { ui ->
@@ -225,7 +225,7 @@ private fun SubscriptionItem(
             // An expire value of zero or less hides the expiry line entirely.
             if (ui.expire > 0) {
                 Spacer(Modifier.height(6.dp))
-                Text("Expires ${Formatters.expiry(ui.expire)}", color = onSurfaceMuted, style = MaterialTheme.typography.bodySmall)
+                Text("Expires ${Formatters.expiry(ui.expire)}", color = OnSurfaceMuted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
