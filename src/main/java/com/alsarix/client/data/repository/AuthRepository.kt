@@ -1,6 +1,7 @@
 package com.alsarix.client.data.repository
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import com.alsarix.client.data.local.AppPreferences
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.Subscription
@@ -89,7 +90,8 @@ class AuthRepository(
             prefs.setSelectedProfile(profiles.first().id)
         }
 
-    suspend fun logout(): Preferences = prefs.clearAll()
+    /** Clears every stored key but the onboarding flag, so the login screen follows, not onboarding. */
+    suspend fun logout(): Preferences = prefs.dataStore.edit { it.clear(); it[AppPreferences.Keys.ONBOARDING_SEEN] = true }
 
     private fun marzbanUserInfo(user: MarzbanUserResponse) = SubscriptionUserInfo(
         upload = 0,

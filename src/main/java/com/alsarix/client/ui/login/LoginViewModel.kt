@@ -44,8 +44,9 @@ class LoginViewModel(
                 LoginMode.PANEL ->
                     auth.loginWithMarzban(s.panelUrl.trim(), s.username.trim(), s.password)
             }
-            // Only a failure clears isLoading, and a missing exception message becomes "Login
-            // failed".
+            // The form outlives a login (it shows again after a logout), so success clears
+            // isLoading too; a missing exception message becomes "Login failed".
+            result.onSuccess { _ui.update { it.copy(isLoading = false) } }
             result.onFailure { e ->
                 _ui.update { it.copy(isLoading = false, error = e.message ?: "Login failed") }
             }
