@@ -7,11 +7,30 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
+    @RealObject private VpnService.Builder builder;
+
+    // The String forms call Android's InetAddress.parseNumericAddress, which the JVM lacks.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+        return builder.addAddress(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+        return builder.addRoute(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws IOException {
+        return builder.addDnsServer(InetAddress.getByName(address));
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() {

@@ -36,7 +36,7 @@ object DelayTester {
                 Socket().use { s ->
                     s.connect(InetSocketAddress(host, port), timeoutMs)
                 }
-                (System.currentTimeMillis() - start).toInt()
+                (System.currentTimeMillis() - start).toInt().coerceAtLeast(1)
             } catch (e: Exception) {
                 -1
             }
