@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.alsarix.client.R
+import com.alsarix.client.core.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -211,7 +212,7 @@ class DrawerSheetContent(
                         // while the drawer is still sliding shut. The same order applies to the
                         // two buttons below.
                         scope.launch { drawerState.close() }
-                        openUrl(context, "https://downloads.example/game/client-v.3.apk")
+                        openUrl(context, AppConfig.APP_UPDATE_URL)
                     }
                 }
             )
@@ -242,7 +243,7 @@ class DrawerSheetContent(
                     onClick = remember(scope, drawerState, context) {
                         {
                             scope.launch { drawerState.close() }
-                            openUrl(context, "https://t.me/examplechannel")
+                            openUrl(context, AppConfig.TELEGRAM_CHANNEL_URL)
                         }
                     }
                 )
@@ -254,7 +255,7 @@ class DrawerSheetContent(
                     onClick = remember(scope, drawerState, context) {
                         {
                             scope.launch { drawerState.close() }
-                            openUrl(context, "https://t.me/examplebot")
+                            openUrl(context, AppConfig.TELEGRAM_BOT_URL)
                         }
                     }
                 )

@@ -9,6 +9,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.alsarix.client.R
+import com.alsarix.client.core.AppConfig
 
 /**
  * Items appear in this order; each route string must equal a destination route, or that tab never
@@ -38,7 +39,7 @@ internal fun RowScope.MainScaffoldNavigationItems(currentRoute: String, navContr
     // never shown as selected.
     NavigationBarItem(
         selected = false,
-        onClick = { openUrl(context, "https://accounts.example/login.html") },
+        onClick = { openUrl(context, AppConfig.SITE_LOGIN_URL) },
         icon = { Text("👥", fontSize = 20.sp) },
         label = { Text(stringResource(R.string.tab_site), fontSize = 11.sp) }
     )
