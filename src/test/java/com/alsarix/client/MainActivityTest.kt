@@ -1,6 +1,7 @@
 package com.alsarix.client
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -15,6 +16,7 @@ class MainActivityTest {
 
     @Test
     fun freshInstallShowsTheFirstOnboardingPage() {
+        rule.await(hasText(rule.activity.getString(R.string.onboard_title1)))
         rule.onNodeWithText(rule.activity.getString(R.string.onboard_title1)).assertIsDisplayed()
         rule.onNodeWithText(rule.activity.getString(R.string.onboard_desc1)).assertIsDisplayed()
     }
