@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
     private fun AppRoot(mode: ThemeMode, onToggleTheme: () -> Unit) {
         val prefs = remember { (application as XrayApplication).container.preferences }
         val seenFlow = remember(prefs) { prefs.onboardingSeen }
-        // null until the store has answered, so neither onboarding nor login flashes.
+        // null until the store has answered, so onboarding does not flash for a returning user.
         val seen by seenFlow.collectAsState(initial = null as Boolean?)
         val scope = rememberCoroutineScope()
 

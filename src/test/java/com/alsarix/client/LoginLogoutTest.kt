@@ -77,7 +77,7 @@ class LoginLogoutTest {
         await("Alice VLESS")
         rule.onNodeWithText("Used 4.0 GB").assertExists()
         // The session is stored first, so the main screen shows before the last write, the selection.
-        rule.waitUntil(10_000) { read { prefs.selectedProfileId.first() } != null }
+        waitFor { read { prefs.selectedProfileId.first() } != null }
         val sub = read { prefs.subscriptions.first() }.single()
         assertEquals(listOf("127.0.0.1", "$base/sub/alice", 3, alice), listOf(sub.name, sub.url, sub.serverCount, sub.userInfo))
         val profiles = read { prefs.profiles.first() }
