@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -59,7 +60,7 @@ class ServerListViewModel(private val repo: ProfileRepository) : ViewModel() {
         // Background auto-ping loop. The flow re-emits whenever either setting changes, so
         // collectLatest cancels the previous loop and restarts with the new interval.
         viewModelScope.launch {
-            combine(repo.autoPing, repo.autoPingMinutes) { enabled, minutes -> enabled to minutes }
+            combine(repo.autoPing, repo.autoPingMinutes) { enabled, minutes -> enabled to minutes }.distinctUntilChanged()
                 .collectLatest { (enabled, minutes) ->
                     if (!enabled) return@collectLatest
                     // This loop ends only when new settings cancel it or the view model is
