@@ -1,7 +1,5 @@
 package com.alsarix.client.ui.servers
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -64,6 +62,7 @@ import com.alsarix.client.data.model.Subscription
 import com.alsarix.client.ui.AppViewModelProvider
 import com.alsarix.client.ui.SessionViewModel
 import com.alsarix.client.ui.components.AppCard
+import com.alsarix.client.ui.components.clipboardText
 import com.alsarix.client.ui.components.QrShareDialog
 import com.alsarix.client.ui.theme.Accent
 import com.alsarix.client.ui.theme.Danger
@@ -277,10 +276,4 @@ private fun launchScan(launcher: ManagedActivityResultLauncher<ScanOptions, Scan
             setOrientationLocked(false)
         },
     )
-}
-
-/** Clipboard text, or "" when there is none (the model then reports that no text was found). */
-private fun clipboardText(context: Context): String {
-    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-    return cm?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString().orEmpty()
 }

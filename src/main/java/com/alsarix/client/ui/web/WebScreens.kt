@@ -1,8 +1,6 @@
 package com.alsarix.client.ui.web
 
 import android.annotation.SuppressLint
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -37,6 +35,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.alsarix.client.R
 import com.alsarix.client.XrayApplication
 import com.alsarix.client.core.AppConfig
+import com.alsarix.client.ui.components.clipboardText
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +112,7 @@ fun EmergencyClipboardScreen() {
             Button(
                 enabled = !busy,
                 onClick = {
-                    val links = readClipboard(context).lines()
+                    val links = clipboardText(context).lines()
                         .map { it.trim() }
                         .filter { it.contains("://") && !it.startsWith("http", ignoreCase = true) }
                     if (links.isEmpty()) {
@@ -152,10 +151,4 @@ fun EmergencyClipboardScreen() {
                 .weight(1f)
         )
     }
-}
-
-/** Clipboard text, or "" when there is none. */
-private fun readClipboard(context: Context): String {
-    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-    return cm?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString().orEmpty()
 }
