@@ -15,6 +15,13 @@ object IpInfoFetcher {
 
     data class IpInfo(val ip: String, val isp: String)
 
+    /** One client for every lookup; the proxied one shares its pool and threads. */
+    private val direct = OkHttpClient.Builder()
+        .connectTimeout(8, TimeUnit.SECONDS)
+        .readTimeout(8, TimeUnit.SECONDS)
+        .callTimeout(10, TimeUnit.SECONDS)
+        .build()
+
     /**
      * The app is left out of its own VPN, so while [connected] the lookup goes through the local
      * SOCKS inbound. The URL can be pointed elsewhere with the system property
@@ -23,13 +30,8 @@ object IpInfoFetcher {
     suspend fun fetch(connected: Boolean): IpInfo? = withContext(Dispatchers.IO) {
         runCatching {
             val url = System.getProperty("alsarix.ipInfoUrl") ?: AppConfig.IP_INFO_URL
-            val client = OkHttpClient.Builder()
-                .connectTimeout(8, TimeUnit.SECONDS)
-                .readTimeout(8, TimeUnit.SECONDS)
-                .callTimeout(10, TimeUnit.SECONDS)
-                .apply {
-                    if (connected) proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress(AppConfig.LOOPBACK, AppConfig.SOCKS_PORT)))
-                }
+            val client = if (!connected) direct else direct.newBuilder()
+                .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress(AppConfig.LOOPBACK, AppConfig.SOCKS_PORT)))
                 .build()
             client.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
                 if (!resp.isSuccessful) return@use null
