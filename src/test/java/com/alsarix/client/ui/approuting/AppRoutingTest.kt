@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.VpnService
-import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -21,11 +20,11 @@ import com.alsarix.client.MainActivity
 import com.alsarix.client.R
 import com.alsarix.client.app
 import com.alsarix.client.core.AppConfig
+import com.alsarix.client.device.ShadowVpnServiceBuilder
 import com.alsarix.client.fromDrawer
 import com.alsarix.client.service.AlsaRixService
 import com.alsarix.client.stored
 import com.alsarix.client.waitFor
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -39,26 +38,14 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLog
 
-/**
- * A TUN device as the stand-in gives one, noting which apps the tunnel is limited to or leaves out.
- * Addresses given as text are taken as they are: the JVM lacks InetAddress.parseNumericAddress.
- */
+/** The device stand-in, noting which apps the tunnel is limited to or leaves out. */
 @Implements(VpnService.Builder::class)
-class RecordingBuilder {
+class RecordingBuilder : ShadowVpnServiceBuilder() {
     @field:RealObject lateinit var real: VpnService.Builder
-
-    @Implementation fun addAddress(address: String, prefix: Int) = real
-
-    @Implementation fun addRoute(address: String, prefix: Int) = real
-
-    @Implementation fun addDnsServer(address: String) = real
 
     @Implementation fun addAllowedApplication(name: String) = real.also { apps += "+$name" }
 
     @Implementation fun addDisallowedApplication(name: String) = real.also { apps += "-$name" }
-
-    @Implementation fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        File.createTempFile("tun", ".dev").apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
 
     companion object { val apps = mutableListOf<String>() }
 }
