@@ -84,6 +84,7 @@ class HomeConnectionTest {
 
     /** Taps Connect, answers the consent launcher with OK and runs the service it started. */
     private fun tapConnect(): Intent {
+        waitFor("Connect")
         rule.onNodeWithText("Connect").performScrollTo().performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -56,6 +57,12 @@ fun ComposeTestRule.awaitScaffold() = await(menu)
 fun ComposeTestRule.openDrawer() {
     awaitScaffold()
     onNode(menu).performClick()
+}
+
+/** Waits for the bottom bar and taps the tab labelled [label]. */
+fun ComposeTestRule.openTab(label: Int) = (hasText(app().getString(label)) and isSelectable()).let {
+    await(it)
+    onNode(it).performClick()
 }
 
 /** A drawer card or button by its label. */

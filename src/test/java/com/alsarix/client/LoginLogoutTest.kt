@@ -49,8 +49,9 @@ class LoginLogoutTest {
 
     @After fun stopServer() = server.stop(0)
 
-    private fun type(label: String, text: String) =
+    private fun type(label: String, text: String) = await(label).let {
         rule.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(text) }
+    }
 
     private fun logIn() = rule.onNodeWithText("Log in").performScrollTo().performClick()
 
@@ -87,7 +88,7 @@ class LoginLogoutTest {
 
     @Test
     fun panelAccountLogsIn() {
-        rule.onNodeWithText("Panel").performClick()
+        await("Panel"); rule.onNodeWithText("Panel").performClick()
         logIn(); await("Enter a valid panel URL (http/https)")
         type("Panel URL", base); type("Username", "alice"); type("Password", "wrong"); logIn()
         await("HTTP 401", substring = true)

@@ -43,7 +43,7 @@ class ConfigsScreenTest {
     private fun <T> now(read: suspend () -> T): T = rule.waitForIdle().let { runBlocking { read() } }
     private fun profiles() = now { prefs.profiles.first() }
     private fun selected() = now { prefs.selectedProfileId.first() }
-    private fun tab(id: Int) = rule.onNode(hasText(s(id)) and isSelectable()).performClick()
+    private fun tab(id: Int) = rule.openTab(id)
     private fun waitText(t: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun rowButton(desc: Int, row: String) = rule.onNode(hasContentDescription(s(desc)) and hasAnyAncestor(hasText(row)))
     private fun clip() = rule.activity.getSystemService(ClipboardManager::class.java)

@@ -38,7 +38,7 @@ class SubscriptionScreenTest {
     private fun names() = now { prefs.profiles.first().map { it.remark } }
     private fun waitText(t: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun clip() = rule.activity.getSystemService(ClipboardManager::class.java)
-    private fun openSubs() = rule.onNode(hasText(rule.activity.getString(R.string.tab_subs)) and isSelectable()).performClick()
+    private fun openSubs() = rule.openTab(R.string.tab_subs)
     private fun rowButton(desc: String, sub: String) = rule.onNode(hasContentDescription(desc) and hasAnySibling(hasText(sub)))
     private fun paste(text: String) {
         clip().setPrimaryClip(ClipData.newPlainText("", text))
