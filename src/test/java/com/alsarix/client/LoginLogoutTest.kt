@@ -1,6 +1,7 @@
 package com.alsarix.client
 
 import PanelServer
+import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import com.alsarix.client.service.VpnManager
 import java.net.ServerSocket
 import java.nio.file.Path
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +40,10 @@ import org.robolectric.Shadows.shadowOf
 class LoginLogoutTest {
     @get:Rule(order = 0) val store = FreshStore()
     @get:Rule(order = 1) val onboarded = object : ExternalResource() {
-        override fun before() = runBlocking { app().container.preferences.setOnboardingSeen(true); Unit }
+        override fun before() = runBlocking {
+            System.setProperty("alsarix.ipInfoUrl", "$base/ip")
+            app().container.preferences.setOnboardingSeen(true); Unit
+        }
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -47,7 +52,7 @@ class LoginLogoutTest {
     private val prefs get() = app().container.preferences
     private val alice = SubscriptionUserInfo(1073741824, 3221225472, 10737418240, 4102444800)
 
-    @After fun stopServer() = server.stop(0)
+    @After fun stopServer() { server.stop(0); System.clearProperty("alsarix.ipInfoUrl") }
 
     private fun type(label: String, text: String) = await(label).let {
         rule.onNode(hasSetTextAction() and hasText(label)).run { performTextClearance(); performTextInput(text) }
@@ -114,9 +119,14 @@ class LoginLogoutTest {
     }
 
     @Test
-    fun logOutFromConfigs() {
+    fun logOutWhileConnectedFromConfigs() {
         type("Subscription link", "$base/sub/alice"); type("Name (optional)", "Work"); logIn()
         await("Alice VLESS")
+        rule.onNodeWithText("Connect").performScrollTo().performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(AlsaRixService::class.java, shadowOf(app()).nextStartedService).create().startCommand(0, 1)
+        await("Connected")
         rule.onNode(hasText("Configs") and hasClickAction()).performClick()
         await("Work")
         rule.onNodeWithText("Log out").performClick()
@@ -125,8 +135,10 @@ class LoginLogoutTest {
 
         val stop = shadowOf(app()).nextStartedService
         assertEquals(AppConfig.ACTION_STOP, stop.action)
-        Robolectric.buildService(AlsaRixService::class.java, stop).create().startCommand(0, 1).destroy()
+        service.withIntent(stop).startCommand(0, 2).destroy()
         assertEquals(VpnState.DISCONNECTED, VpnManager.state.value)
+        // The stopping service writes its session record through appScope.
+        runBlocking { app().appScope.coroutineContext.job.children.forEach { it.join() } }
         assertEquals(mapOf(Pair(AppPreferences.Keys.ONBOARDING_SEEN, true)), read { prefs.dataStore.data.first() }.asMap())
     }
 }

@@ -16,7 +16,8 @@ class SessionViewModel(private val auth: AuthRepository) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     fun logout(context: Context) {
-        // The stop request is sent before logout, which runs asynchronously afterwards.
+        // The stop request is sent before logout, which runs asynchronously afterwards; the
+        // service's session record, if it lands after the clear, is dropped (addSession).
         VpnManager.stopVpn(context.applicationContext)
         viewModelScope.launch { auth.logout() }
     }

@@ -126,6 +126,8 @@ class AppPreferences(private val context: Context) {
     }
     // Keeps only the 60 most recent sessions.
     suspend fun addSession(record: SessionRecord) = context.dataStore.edit {
+        // A record that lands after a log out (the stopping service writes it late) is dropped.
+        if (it[Keys.LOGGED_IN] != true) return@edit
         // Reading and rewriting inside the same edit block keeps the update atomic, so two
         // concurrent adds cannot overwrite each other's record.
         val current = decodeList<SessionRecord>(it[Keys.SESSIONS], object : TypeToken<List<SessionRecord>>() {}.type)

@@ -82,13 +82,15 @@ fun MainScaffold(themeMode: ThemeMode, onToggleTheme: () -> Unit) {
 
 /**
  * Tab switch: pops back to the graph's start (saving the popped tabs' state), so repeated tab taps
- * never pile up on the back stack, and restores a tab's saved state when it is shown again.
+ * never pile up on the back stack, and restores a tab's saved state when it is shown again. Home,
+ * the start itself, is not restored: what is saved under it is a screen opened above it.
  */
 fun navigateTab(navController: NavHostController, route: String) {
+    val start = navController.graph.findStartDestination()
     navController.navigate(route) {
-        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+        popUpTo(start.id) { saveState = true }
         launchSingleTop = true
-        restoreState = true
+        restoreState = route != start.route
     }
 }
 

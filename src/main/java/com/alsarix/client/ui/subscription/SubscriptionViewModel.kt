@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -44,7 +45,8 @@ class SubscriptionViewModel(private val repo: ProfileRepository) : ViewModel() {
         viewModelScope.launch {
             // collectLatest cancels the running loop when the setting changes, so switching off
             // stops the hourly refresh. Switching on refreshes at once, then repeats.
-            repo.autoUpdateSubs.collectLatest { on ->
+            // distinctUntilChanged: the store re-emits on every write, the pass's own included.
+            repo.autoUpdateSubs.distinctUntilChanged().collectLatest { on ->
                 if (!on) return@collectLatest
                 while (true) {
                     repo.updateStaleSubscriptions()

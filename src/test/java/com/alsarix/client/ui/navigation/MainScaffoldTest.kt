@@ -109,6 +109,9 @@ class MainScaffoldTest {
 
     @Test
     fun bottomTabsSwitchWithoutPilingUpTheBackStack() {
+        rule.fromDrawer(R.string.drawer_stats)
+        tab(R.string.tab_home).performClick()
+        rule.onNodeWithText(app().getString(R.string.connect)).assertIsDisplayed()
         tab(R.string.tab_home).assertIsSelected()
         for (id in listOf(R.string.tab_configs, R.string.tab_subs, R.string.tab_free, R.string.tab_configs, R.string.tab_home, R.string.tab_subs)) {
             tab(id).performClick()

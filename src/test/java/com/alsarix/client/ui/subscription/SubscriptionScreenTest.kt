@@ -108,13 +108,24 @@ class SubscriptionScreenTest {
     @Test
     fun autoUpdateSwitchIsStoredAndRefreshesStaleSubscriptions() {
         val day = 86_400_000L
-        srv.bodies["/old"] = b64(vless("O2"), vless("O3"))
-        runBlocking {
-            prefs.setAutoUpdateSubs(false)
-            prefs.saveSubscriptions(listOf(Subscription("o", "Old", srv.url("/old"), lastUpdated = System.currentTimeMillis() - day - 1)))
+        val stale = Subscription("o", "Old", srv.url("/old"), lastUpdated = System.currentTimeMillis() - day - 1)
+        fun seed() = runBlocking {
+            prefs.saveSubscriptions(listOf(stale))
             prefs.saveProfiles(listOf(ProfileConfig(remark = "O1", subscriptionId = "o")))
         }
+        srv.bodies["/old"] = b64(vless("O2"), vless("O3"))
+        seed()
+        // On by default: opening the tab fetches the stale subscription once and renews it.
         openSubs()
+        rule.waitUntil(5000) { now { prefs.subscriptions.first() }.single().lastUpdated > stale.lastUpdated + day }
+        repeat(20) { Thread.sleep(25); rule.waitForIdle() }
+        assertEquals(listOf("/old"), srv.hits)
+        assertEquals(listOf("O2", "O3"), names())
+
+        rule.onNode(isToggleable()).assertIsOn().performClick()
+        rule.waitUntil(5000) { now { prefs.autoUpdateSubs.first() } == false }
+        seed()
+        srv.hits.clear()
         waitText("Old")
         assertEquals(0, srv.hits.size)
         rule.onNode(isToggleable()).performClick()
