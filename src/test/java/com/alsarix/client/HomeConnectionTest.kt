@@ -100,6 +100,8 @@ class HomeConnectionTest {
 
     @Test
     fun connectShowsConnectedWithDurationAndTheNotificationDisconnects() {
+        rule.openTab(R.string.tab_configs)
+        rule.openTab(R.string.tab_home)
         val start = connect()
         assertEquals(XrayConfigBuilder.build(alpha), start.getStringExtra(AppConfig.EXTRA_CONFIG))
         assertTrue(XrayCoreManager.isRunning && TProxyService.running && TProxyService.tunFd >= 0)

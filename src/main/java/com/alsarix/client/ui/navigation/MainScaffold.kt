@@ -83,14 +83,16 @@ fun MainScaffold(themeMode: ThemeMode, onToggleTheme: () -> Unit) {
 /**
  * Tab switch: pops back to the graph's start (saving the popped tabs' state), so repeated tab taps
  * never pile up on the back stack, and restores a tab's saved state when it is shown again. Home,
- * the start itself, is not restored: what is saved under it is a screen opened above it.
+ * the start itself, is only popped back to: its own entry stays, and what was saved above it is
+ * not restored.
  */
 fun navigateTab(navController: NavHostController, route: String) {
     val start = navController.graph.findStartDestination()
-    navController.navigate(route) {
+    if (route == start.route) navController.popBackStack(start.id, inclusive = false, saveState = true)
+    else navController.navigate(route) {
         popUpTo(start.id) { saveState = true }
         launchSingleTop = true
-        restoreState = route != start.route
+        restoreState = true
     }
 }
 

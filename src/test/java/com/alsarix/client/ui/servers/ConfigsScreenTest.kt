@@ -110,7 +110,7 @@ class ConfigsScreenTest {
         Thread.sleep(500)
         assertEquals(1, pings.get())
         looper.idleFor(Duration.ofMinutes(1))
-        rule.waitUntil(5000) { pings.get() == 2 }
+        waitFor { pings.get() == 2 } // idles the main looper, where the tick resumes after reading the store
         srv.close()
     }
 
