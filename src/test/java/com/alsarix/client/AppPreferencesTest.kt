@@ -3,6 +3,8 @@ package com.alsarix.client
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alsarix.client.core.AppConfig
 import com.alsarix.client.data.local.AppPreferences
+import com.alsarix.client.data.local.AutoUpdateSubsFlow
+import com.alsarix.client.data.local.SmartConnectFlow
 import com.alsarix.client.data.model.SubscriptionUserInfo
 import com.alsarix.client.ui.theme.AppPalette
 import com.alsarix.client.ui.theme.ThemeMode
@@ -23,6 +25,8 @@ class AppPreferencesTest {
         val p = app().container.preferences
         suspend fun read() = listOf(p.themeMode.first(), p.palette.first(), p.autoPingMinutes.first())
         assertEquals(listOf(ThemeMode.SYSTEM, AppPalette.VIOLET, AppConfig.AUTO_PING_DEFAULT_MINUTES), read())
+        assertEquals(listOf(p.autoUpdateSubs.first(), p.smartConnect.first()),
+            listOf(AutoUpdateSubsFlow(p.dataStore.data).first(), SmartConnectFlow(p.dataStore.data).first()))
         p.setThemeMode(ThemeMode.DARK); p.setPalette(AppPalette.GOLD); p.setAutoPing(true, 7)
         assertEquals(listOf(ThemeMode.DARK, AppPalette.GOLD, 7), read())
         p.setAutoPing(true, 0)

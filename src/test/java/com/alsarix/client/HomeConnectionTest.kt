@@ -206,4 +206,16 @@ class HomeConnectionTest {
         assertEquals(beta.id, runBlocking { prefs.selectedProfileId.first() })
         assertTrue(XrayCoreManager.isRunning && VpnManager.state.value == VpnState.CONNECTED)
     }
+
+    @Test
+    fun aSmartSwitchWhoseCoreFailsToStartLeavesNoConnectedTunnelWithoutCore() {
+        connect()
+        val end = System.currentTimeMillis() + 70_000
+        while (XrayCoreManager.isRunning) { check(System.currentTimeMillis() < end); Thread.sleep(1) }
+        // The switch stopped the old core; holding its SOCKS port makes every start refuse.
+        (1..200).firstNotNullOf { Thread.sleep(1); runCatching { ServerSocket(AppConfig.SOCKS_PORT, 1, lo) }.getOrNull() }.use {
+            waitFor { VpnManager.state.value == VpnState.DISCONNECTED }
+        }
+        assertEquals(alpha.id, runBlocking { prefs.selectedProfileId.first() })
+    }
 }

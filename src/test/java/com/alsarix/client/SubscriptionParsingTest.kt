@@ -21,22 +21,25 @@ class SubscriptionParsingTest {
         "&fp=chrome&pbk=PUB&sid=ab&flow=xtls-rprx-vision#My%20VLESS"
     private val vmess = "vmess://" + b64("""{"ps":"VM","add":"m.example","port":"10086","id":"uid-2","aid":"0",""" +
         """"net":"ws","host":"h.example","path":"/ws","tls":"tls","sni":"s.example"}""")
-    private val trojan = "trojan://pa%40ss@t.example?security=tls&sni=s.example&type=ws&path=%2Fp&allowInsecure=1#T"
+    private val trojan = "trojan://pa%40s+s@t.example?security=tls&sni=s.example&type=ws&path=%2Fp&allowInsecure=1#T"
     private val ssSip002 = "ss://" + b64("aes-256-gcm:pw") + "@ss.example:8388#S1"
     private val ssLegacy = "ss://" + b64("aes-128-gcm:pw3@1.2.3.4:8390") + "#S2"
+    private val ssPlain = "ss://2022-blake3-aes-128-gcm:a%2Bb%2Fc%3D@ss.example:8389/?plugin=obfs-local%3Bobfs%3Dhttp#S3"
 
     @Test
     fun eachSchemeGivesItsFields() {
         val (v, m, t, s1, s2) = listOf(vless, vmess, trojan, ssSip002, ssLegacy).map { ConfigParser.parseLink(it)!! }
+        val s3 = ConfigParser.parseLink(ssPlain)!!
         assertEquals(listOf(Protocol.VLESS, "My VLESS", "v.example", 8443, "uid-1", "grpc", "svc", "reality", "s.example", "chrome", "PUB", "ab", "xtls-rprx-vision"),
             listOf(v.protocol, v.remark, v.address, v.port, v.userId, v.network, v.serviceName, v.tls, v.sni, v.fingerprint, v.publicKey, v.shortId, v.flow))
         assertEquals(listOf(Protocol.VMESS, "VM", "m.example", 10086, "uid-2", "ws", "h.example", "/ws", "tls", "s.example"),
             listOf(m.protocol, m.remark, m.address, m.port, m.userId, m.network, m.host, m.path, m.tls, m.sni))
-        assertEquals(listOf(Protocol.TROJAN, "T", "t.example", 443, "pa@ss", "ws", "/p", "tls", true),
+        assertEquals(listOf(Protocol.TROJAN, "T", "t.example", 443, "pa@s+s", "ws", "/p", "tls", true),
             listOf(t.protocol, t.remark, t.address, t.port, t.password, t.network, t.path, t.tls, t.allowInsecure))
         assertEquals(listOf(Protocol.SHADOWSOCKS, "S1", "ss.example", 8388, "aes-256-gcm", "pw"),
             listOf(s1.protocol, s1.remark, s1.address, s1.port, s1.method, s1.password))
         assertEquals(listOf("S2", "1.2.3.4", 8390, "aes-128-gcm", "pw3"), listOf(s2.remark, s2.address, s2.port, s2.method, s2.password))
+        assertEquals(listOf("S3", "ss.example", 8389, "2022-blake3-aes-128-gcm", "a+b/c="), listOf(s3.remark, s3.address, s3.port, s3.method, s3.password))
     }
 
     @Test

@@ -92,8 +92,9 @@ object ConfigParser {
         val address = uri.host ?: return null
         // URI reports -1 when no port is given; 443 is used then.
         val port = if (uri.port > 0) uri.port else 443
-        // User info stays percent-encoded in rawUserInfo, so it is decoded here.
-        val identity = urlDecode(uri.rawUserInfo ?: "")
+        // User info stays percent-encoded in rawUserInfo, so it is decoded here; a '+' in it is
+        // kept.
+        val identity = percentDecode(uri.rawUserInfo ?: "")
 
         val params = parseQuery(uri.rawQuery)
         // Returns the value of the first key present, e.g. allowInsecure before insecure; absent
@@ -147,10 +148,11 @@ object ConfigParser {
         if (body.contains("@")) {
             // SIP002: base64(method:password)@host:port  OR  method:password@host:port
             val userPart = body.substringBeforeLast("@")
-            val serverPart = body.substringAfterLast("@")
-            // The base64 alphabet has no ':', so a colon means the credentials are already plain
-            // text.
-            val credentials = if (userPart.contains(":")) userPart else Base64Util.decode(userPart)
+            // A '/' after the port (before the plugin query) is not part of the port.
+            val serverPart = body.substringAfterLast("@").substringBefore("/")
+            // The base64 alphabet has no ':', so a colon means the credentials are already plain,
+            // percent-encoded text.
+            val credentials = if (userPart.contains(":")) percentDecode(userPart) else Base64Util.decode(userPart)
             method = credentials.substringBefore(":")
             password = credentials.substringAfter(":")
             // Splitting on the last ':' keeps an IPv6 host whole, e.g. "[::1]:8388" gives "[::1]"
@@ -194,6 +196,9 @@ object ConfigParser {
             else pair.substring(0, idx).let(::urlDecode) to pair.substring(idx + 1).let(::urlDecode)
         }.toMap()
     }
+
+    /** Percent-decodes [s] like [urlDecode], but keeps a '+' as it is. */
+    private fun percentDecode(s: String): String = urlDecode(s.replace("+", "%2B"))
 
     private fun urlDecode(s: String): String = runCatching {
         // URLDecoder turns '+' into a space; on a malformed escape such as "%zz" the input is

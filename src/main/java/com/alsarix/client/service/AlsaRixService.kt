@@ -451,7 +451,10 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
                 updateNotification(best.displayName, connected = true)
                 runCatching { repo.selectProfile(best.id) }
             } else {
+                // The old core is already stopped: bring it back with lastConfig, or stop the
+                // tunnel, so it does not stay connected without a core.
                 Log.e(TAG, "smart switch failed to start new core")
+                restartCoreOrStop()
             }
         } finally {
             coreSwitching = false

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AutoUpdateSubsCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // An absent AUTO_UPDATE_SUBS key maps to false, so the option starts off.
-        collector.emit(value[AppPreferences.Keys.AUTO_UPDATE_SUBS] ?: false)
+        // An absent AUTO_UPDATE_SUBS key maps to true, as in AppPreferences: the option starts on.
+        collector.emit(value[AppPreferences.Keys.AUTO_UPDATE_SUBS] ?: true)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
@@ -69,11 +70,12 @@ fun AlsaRixTheme(
     val primary = if (useDark) palette.darkPrimary else palette.lightPrimary
     val secondary = if (useDark) palette.darkSecondary else palette.lightSecondary
     // copy keeps every other base role. The base secondary, GradientBlue, never reaches
-    // MaterialTheme because the palette's colour always replaces it.
+    // MaterialTheme because the palette's colour always replaces it. The light container is a
+    // pale tint of the palette's primary, so the dark onPrimaryContainer text stays readable.
     val colors = base.copy(
         primary = primary,
         secondary = secondary,
-        primaryContainer = if (useDark) primary else primary
+        primaryContainer = if (useDark) primary else primary.copy(alpha = 0.2f).compositeOver(base.surface)
     )
 
     // Tell the system bars whether to draw light or dark icons to contrast the chosen theme.

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.graphics.ColorUtils
 import androidx.core.view.children
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alsarix.client.FreshStore
@@ -80,7 +82,6 @@ class MainScaffoldTest {
 
     @Test
     fun drawerCardsReachTheirScreensCloseTheDrawerAndShowAsSelected() {
-        val primary = AppPalette.VIOLET.lightPrimary
         val web = { url: String -> { assertTrue(url in loadedUrls()) } }
         val text = { s: String -> { rule.onNodeWithText(s).assertIsDisplayed(); Unit } }
         val cards = listOf(
@@ -96,13 +97,16 @@ class MainScaffoldTest {
         )
         for ((card, shown) in cards) {
             rule.openDrawer()
-            assertNotEquals(primary, rule.drawerItem(card).performScrollTo().colour())
+            val unselected = rule.drawerItem(card).performScrollTo().colour()
             rule.drawerItem(card).performClick()
             rule.waitForIdle()
             rule.drawerItem(card).assertIsNotDisplayed()
             shown()
             rule.openDrawer()
-            assertEquals(primary, rule.drawerItem(card).performScrollTo().colour())
+            val selected = rule.drawerItem(card).performScrollTo().colour()
+            assertNotEquals(unselected, selected)
+            // The light theme's onPrimaryContainer text stays readable on the selected card.
+            assertTrue(ColorUtils.calculateContrast(0xFF2A1A6B.toInt(), selected.toArgb()) >= 4.5)
             rule.drawerItem(card).performClick()
         }
     }
