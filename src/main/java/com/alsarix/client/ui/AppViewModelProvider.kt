@@ -1,8 +1,10 @@
 package com.alsarix.client.ui
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.alsarix.client.XrayApplication
 import com.alsarix.client.ui.approuting.AppRoutingViewModel
 import com.alsarix.client.ui.home.HomeViewModel
 import com.alsarix.client.ui.login.LoginViewModel
@@ -27,3 +29,9 @@ object AppViewModelProvider {
         initializer { SubscriptionViewModel(app().container.profileRepository) }
     }
 }
+
+/**
+ * Throws if the extras lack the application or it isn't XrayApplication.
+ */
+internal fun CreationExtras.app(): XrayApplication =
+    this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as XrayApplication

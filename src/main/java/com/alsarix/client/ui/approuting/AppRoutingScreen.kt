@@ -55,7 +55,7 @@ fun AppRoutingScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            TextButton(onClick = model::clearAll, content = ComposableSingletonsAppRoutingScreenKt.`lambda-1`)
+            TextButton(onClick = model::clearAll, content = AppRoutingScreenSingletons.clearAllButtonLabel)
         }
 
         Spacer(Modifier.height(12.dp))

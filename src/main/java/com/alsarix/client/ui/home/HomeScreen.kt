@@ -177,7 +177,7 @@ fun HomeScreen(
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        HomeScreen5(
+        HomeScreenContent(
             onNavigateToServers = onOpenConfigs,
             statusText = statusText,
             statusColor = statusColor,

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Composable Singleton برای محتوای TextButton در AppRoutingScreen.
  */
-object ComposableSingletonsAppRoutingScreenKt {
+object AppRoutingScreenSingletons {
     /**
      * Held in an object so every use shares one lambda instance across recompositions.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearAllButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "\u0647\u0645\u0647 \u0627\u0632 VPN")
     }
 }

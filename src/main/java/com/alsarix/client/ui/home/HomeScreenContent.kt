@@ -63,7 +63,7 @@ private fun refreshIp(vm: HomeViewModel, stateDelegate: State<VpnState>) {
  * Plain values such as statusText, pingText and durationMs are fixed for the life of an instance.
  * Only the State parameters pick up new values when read during composition.
  */
-class HomeScreen5(
+class HomeScreenContent(
     private val onNavigateToServers: () -> Unit,
     private val statusText: String,
     private val statusColor: Color,

@@ -3,7 +3,7 @@ package com.alsarix.client.ui.navigation
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-internal class CloseDrawerAction1(
+internal class CloseDrawerAction(
     private val drawerState: DrawerState,
 ) {
     /**
