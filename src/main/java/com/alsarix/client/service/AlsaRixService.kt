@@ -281,10 +281,10 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
         statsJob = scope.launch {
             while (isActive) {
                 delay(1000L)
-                val (d, u) = XrayCoreManager.queryTraffic()
-                upTotal += d
-                downTotal += u
-                VpnManager.setTraffic(TrafficStats(upTotal, downTotal, d, u))
+                val (up, down) = XrayCoreManager.queryTraffic()
+                upTotal += up
+                downTotal += down
+                VpnManager.setTraffic(TrafficStats(upTotal, downTotal, up, down))
             }
         }
     }
