@@ -21,6 +21,7 @@ import com.v2ray.ang.service.TProxyService
 import com.alsarix.client.MainActivity
 import com.alsarix.client.R
 import com.alsarix.client.XrayApplication
+import com.alsarix.client.core.AppConfig
 import com.alsarix.client.core.XrayCoreManager
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.SessionRecord
@@ -110,12 +111,12 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.alsarix.client.action.STOP" -> { stopTunnel(); return START_NOT_STICKY }
-            "com.alsarix.client.action.START" -> {
-                val configJson = intent.getStringExtra("extra_config_json")
-                val remark = intent.getStringExtra("extra_remark").orEmpty()
+            AppConfig.ACTION_STOP -> { stopTunnel(); return START_NOT_STICKY }
+            AppConfig.ACTION_START -> {
+                val configJson = intent.getStringExtra(AppConfig.EXTRA_CONFIG)
+                val remark = intent.getStringExtra(AppConfig.EXTRA_REMARK).orEmpty()
                 // Сразу уходим в foreground, пока идёт подключение.
-                startForeground(1, buildNotification(remark, connected = false))
+                startForeground(AppConfig.NOTIFICATION_ID, buildNotification(remark, connected = false))
                 if (configJson.isNullOrBlank()) {
                     fail("Empty configuration"); return START_NOT_STICKY
                 }
@@ -208,10 +209,10 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
     private suspend fun establishVpn(session: String): Boolean {
         val clean = if (session.isBlank()) getString(R.string.app_name) else session
         val builder = Builder()
-            .setMtu(1500)
-            .addAddress("26.26.26.1", 30)
+            .setMtu(AppConfig.VPN_MTU)
+            .addAddress(AppConfig.PRIVATE_VLAN4_CLIENT, 30)
             .addRoute("0.0.0.0", 0)
-            .addDnsServer("1.1.1.1")
+            .addDnsServer(AppConfig.DNS_PROXY)
             .addDnsServer("8.8.8.8")
             .setSession(clean)
         val selected = runCatching { prefs.allowedApps.first() }.getOrDefault(emptySet())
@@ -242,11 +243,11 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
 
     private fun buildHevConfig(): String = buildString {
         appendLine("tunnel:")
-        appendLine("  mtu: 1500")
-        appendLine("  ipv4: 26.26.26.1")
+        appendLine("  mtu: ${AppConfig.VPN_MTU}")
+        appendLine("  ipv4: ${AppConfig.PRIVATE_VLAN4_CLIENT}")
         appendLine("socks5:")
-        appendLine("  port: 10808")
-        appendLine("  address: 127.0.0.1")
+        appendLine("  port: ${AppConfig.SOCKS_PORT}")
+        appendLine("  address: ${AppConfig.LOOPBACK}")
         appendLine("  udp: 'udp'")
         appendLine("misc:")
         // Timeouts are in milliseconds: 300000 is 5 min for TCP, and 60000 is 1 min for UDP.
@@ -396,7 +397,7 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
         smartJob = scope.launch {
             var failStreak = 0
             while (isActive) {
-                delay(25_000)
+                delay(AppConfig.SMART_CHECK_INTERVAL_MS)
                 if (VpnManager.state.value != VpnState.CONNECTED) { failStreak = 0; continue }
                 val enabled = runCatching { prefs.smartConnect.first() }.getOrDefault(false)
                 if (!enabled) { failStreak = 0; continue }
@@ -408,10 +409,10 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
                 val ping = runCatching { DelayTester.realDelay(currentProfile) }.getOrDefault(-1)
                 // A delay of 1 to 900 ms counts as healthy. 0, -1 (error) or anything slower
                 // counts as a failure.
-                if (ping in 1..900) { failStreak = 0; continue }
+                if (ping in 1..AppConfig.SMART_PING_THRESHOLD_MS) { failStreak = 0; continue }
                 // Two bad checks in a row are needed. At 25 s per check, a switch happens about 50
                 // s after the server degrades.
-                if (++failStreak < 2) continue
+                if (++failStreak < AppConfig.SMART_STRIKES_BEFORE_SWITCH) continue
                 failStreak = 0
                 val best = pickBest(profiles)
                 if (best != null && best.id != currentProfile.id) switchTo(best)
@@ -479,10 +480,10 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val stopIntent = PendingIntent.getService(
-            this, 1, Intent(this, AlsaRixService::class.java).setAction("com.alsarix.client.action.STOP"),
+            this, 1, Intent(this, AlsaRixService::class.java).setAction(AppConfig.ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        NotificationCompat.Builder(this, "xray_vpn_channel")
+        NotificationCompat.Builder(this, AppConfig.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(
@@ -499,7 +500,7 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
 
     private fun updateNotification(remark: String, connected: Boolean) {
         getSystemService(NotificationManager::class.java)
-            .notify(1, buildNotification(remark, connected))
+            .notify(AppConfig.NOTIFICATION_ID, buildNotification(remark, connected))
     }
 
     private fun createChannel() {
@@ -507,7 +508,7 @@ class AlsaRixService : VpnService(), XrayCoreManager.CoreStatusListener {
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "xray_vpn_channel", getString(R.string.notification_channel),
+                AppConfig.NOTIFICATION_CHANNEL_ID, getString(R.string.notification_channel),
                 NotificationManager.IMPORTANCE_LOW
             )
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)

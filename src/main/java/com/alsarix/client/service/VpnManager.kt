@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.ContextCompat
+import com.alsarix.client.core.AppConfig
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.TrafficStats
 import com.alsarix.client.data.model.VpnState
@@ -68,9 +69,9 @@ object VpnManager {
         val configJson = XrayConfigBuilder.build(profile = profile, booster = booster)
 
         val intent = Intent(context, AlsaRixService::class.java).apply {
-            action = "com.alsarix.client.action.START"
-            putExtra("extra_config_json", configJson)
-            putExtra("extra_remark", profile.displayName)
+            action = AppConfig.ACTION_START
+            putExtra(AppConfig.EXTRA_CONFIG, configJson)
+            putExtra(AppConfig.EXTRA_REMARK, profile.displayName)
         }
         // From API 26 a background start must go through startForegroundService, and the service
         // then has to call startForeground promptly.
@@ -84,7 +85,7 @@ object VpnManager {
     fun stopVpn(context: Context) {
         setState(VpnState.STOPPING)
         val intent = Intent(context, AlsaRixService::class.java).apply {
-            action = "com.alsarix.client.action.STOP"
+            action = AppConfig.ACTION_STOP
         }
         context.startService(intent)
     }

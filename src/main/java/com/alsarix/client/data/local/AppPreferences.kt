@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.alsarix.client.core.AppConfig
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.SessionRecord
 import com.alsarix.client.data.model.Subscription
@@ -133,7 +134,7 @@ class AppPreferences(private val context: Context) {
         val current = decodeList<SessionRecord>(it[Keys.SESSIONS], object : TypeToken<List<SessionRecord>>() {}.type)
         // New records are appended, so takeLast keeps the newest; with 60 stored, adding one gives
         // 61 and the oldest is dropped.
-        it[Keys.SESSIONS] = gson.toJson((current + record).takeLast(60))
+        it[Keys.SESSIONS] = gson.toJson((current + record).takeLast(AppConfig.MAX_SESSION_HISTORY))
     }
     suspend fun clearSessions() = context.dataStore.edit { it.remove(Keys.SESSIONS) }
 

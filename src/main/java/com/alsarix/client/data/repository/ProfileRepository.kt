@@ -1,5 +1,6 @@
 package com.alsarix.client.data.repository
 
+import com.alsarix.client.core.AppConfig
 import com.alsarix.client.data.local.AppPreferences
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.SessionRecord
@@ -185,10 +186,9 @@ class ProfileRepository(
 
     /** Re-fetch only subscriptions that haven't been updated in the last 24h. */
     suspend fun updateStaleSubscriptions(): Result<Unit> = runCatching {
-        val day = 24L * 60 * 60 * 1000
         val now = System.currentTimeMillis()
         prefs.subscriptions.first()
-            .filter { now - it.lastUpdated >= day }
+            .filter { now - it.lastUpdated >= AppConfig.SUB_AUTO_UPDATE_INTERVAL_MS }
             .forEach { updateSubscription(it.id) }
     }
 

@@ -77,7 +77,7 @@ internal fun ServerInfoContent(
         val infinity = "\u221e"
         // A total of exactly zero is also shown as ∞, so the bar's right label never reads zero
         // bytes.
-        val total = if (info.total > 0L) Formatters.bytes(info.total) else "\u221e"
+        val total = if (info.total > 0L) Formatters.bytes(info.total) else infinity
         UsageBar(
             info.usedFraction,
             stringResource(R.string.used_prefix, used),

@@ -2,6 +2,7 @@ package com.alsarix.client.ui.servers
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.alsarix.client.core.AppConfig
 import com.alsarix.client.data.model.ProfileConfig
 import com.alsarix.client.data.model.Subscription
 import com.alsarix.client.data.repository.ProfileRepository
@@ -48,7 +49,7 @@ class ServerListViewModel(private val repo: ProfileRepository) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     val autoPingMinutes: StateFlow<Int> = repo.autoPingMinutes
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 5)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AppConfig.AUTO_PING_DEFAULT_MINUTES)
 
     fun clearMessage() { _message.value = null }
 
