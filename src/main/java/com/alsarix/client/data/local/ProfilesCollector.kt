@@ -6,14 +6,13 @@ import com.alsarix.client.data.local.AppPreferences.Keys
 import com.alsarix.client.data.model.ProfileConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class ProfilesCollector<T : Any>(
+class ProfilesCollector(
     private val collector: FlowCollector<List<ProfileConfig>>,
     private val appPreferences: AppPreferences,
-) : FlowCollector<T> {
+) : FlowCollector<Preferences> {
     /**
-     * A non-Preferences value throws ClassCastException. The anonymous TypeToken keeps the
-     * List<ProfileConfig> element type for decoding.
+     * The anonymous TypeToken keeps the List<ProfileConfig> element type for decoding.
      */
-    override suspend fun emit(value: T) =
-        collector.emit(appPreferences.decodeList((value as Preferences)[Keys.PROFILES], object : TypeToken<List<ProfileConfig>>() {}.type))
+    override suspend fun emit(value: Preferences) =
+        collector.emit(appPreferences.decodeList(value[Keys.PROFILES], object : TypeToken<List<ProfileConfig>>() {}.type))
 }

@@ -6,14 +6,13 @@ import com.alsarix.client.data.local.AppPreferences.Keys
 import com.alsarix.client.data.model.Subscription
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscriptionsCollector<T : Any>(
+class SubscriptionsCollector(
     private val collector: FlowCollector<List<Subscription>>,
     private val appPreferences: AppPreferences,
-) : FlowCollector<T> {
+) : FlowCollector<Preferences> {
     /**
-     * Throws ClassCastException if upstream emits anything but Preferences. The anonymous
-     * TypeToken keeps the List<Subscription> element type for decoding.
+     * The anonymous TypeToken keeps the List<Subscription> element type for decoding.
      */
-    override suspend fun emit(value: T) =
-        collector.emit(appPreferences.decodeList((value as Preferences)[Keys.SUBSCRIPTIONS], object : TypeToken<List<Subscription>>() {}.type))
+    override suspend fun emit(value: Preferences) =
+        collector.emit(appPreferences.decodeList(value[Keys.SUBSCRIPTIONS], object : TypeToken<List<Subscription>>() {}.type))
 }

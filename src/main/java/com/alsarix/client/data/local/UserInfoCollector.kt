@@ -5,12 +5,12 @@ import com.alsarix.client.data.local.AppPreferences.Keys
 import com.alsarix.client.data.model.SubscriptionUserInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserInfoCollector<T : Any>(
+class UserInfoCollector(
     private val collector: FlowCollector<SubscriptionUserInfo?>,
     private val appPreferences: AppPreferences,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val json = (value as Preferences)[Keys.USER_INFO]
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val json = value[Keys.USER_INFO]
         // A missing key and any exception thrown by Gson both become null instead of failing the
         // collection.
         val parsed = if (json == null) null else runCatching {

@@ -56,7 +56,7 @@ private fun booster(delegate: State<Boolean>): Boolean = delegate.value
 
 // Reads the VPN state when invoked, not when the callback is created
 private fun refreshIp(vm: HomeViewModel, stateDelegate: State<VpnState>) {
-    vm.refreshIpInfo((stateDelegate.value == VpnState.CONNECTED))
+    vm.refreshIpInfo(stateDelegate.value == VpnState.CONNECTED)
 }
 
 /**
