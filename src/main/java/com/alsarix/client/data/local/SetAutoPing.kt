@@ -2,7 +2,6 @@ package com.alsarix.client.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
 import com.alsarix.client.core.AppConfig
-import kotlin.ranges.coerceIn
 
 // The ping interval is clamped to 1..15 minutes.
 internal fun setAutoPing(p: MutablePreferences, enabled: Boolean, intervalMinutes: Int) {
