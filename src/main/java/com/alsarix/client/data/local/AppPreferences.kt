@@ -125,6 +125,13 @@ class AppPreferences(private val context: Context) {
     suspend fun setAllowedApps(packages: Set<String>) = context.dataStore.edit {
         it[Keys.ALLOWED_APPS] = gson.toJson(packages.toList())
     }
+    // Reads the stored set, not a cached one, and rewrites it in the same edit, so a quick second
+    // toggle, or a clear, cannot be overwritten by the first.
+    suspend fun setAllowedApp(packageName: String, enabled: Boolean) = context.dataStore.edit {
+        val current = decodeList<String>(it[Keys.ALLOWED_APPS], object : TypeToken<List<String>>() {}.type).toMutableSet()
+        if (enabled) current.add(packageName) else current.remove(packageName)
+        it[Keys.ALLOWED_APPS] = gson.toJson(current.toList())
+    }
     // Keeps only the 60 most recent sessions.
     suspend fun addSession(record: SessionRecord) = context.dataStore.edit {
         // A record that lands after a log out (the stopping service writes it late) is dropped.

@@ -11,11 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** برنامه‌های نصب‌شده (فقط آنهایی که INTERNET دارند)، به‌جز برنامهٔ خودمان. */
@@ -49,19 +46,8 @@ class AppRoutingViewModel(
         }
     }
 
-    /** One toggle's read and write at a time, so a quick second toggle keeps the first. */
-    private val toggleLock = Mutex()
-
     fun toggle(packageName: String, enabled: Boolean) {
-        viewModelScope.launch {
-            toggleLock.withLock {
-                // Reads the stored set directly, since selected may still hold its empty initial
-                // value.
-                val current = prefs.allowedApps.first().toMutableSet()
-                if (enabled) current.add(packageName) else current.remove(packageName)
-                prefs.setAllowedApps(current)
-            }
-        }
+        viewModelScope.launch { prefs.setAllowedApp(packageName, enabled) }
     }
 
     fun clearAll() {
